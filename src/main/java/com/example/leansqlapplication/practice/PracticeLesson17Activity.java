@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
-import com.example.leansqlapplication.AppDatabaseHelper;
+import com.example.leansqlapplication.db.PracticeDatabaseHelper;
 import com.example.leansqlapplication.R;
 
 import okhttp3.MediaType;
@@ -28,14 +28,14 @@ public class PracticeLesson17Activity extends AppCompatActivity {
     private TextView result1, result2;
     private Button checkButton1, checkButton2;
 
-    private AppDatabaseHelper dbHelper;
+    private PracticeDatabaseHelper dbHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_practice_lesson17);
 
-        dbHelper = new AppDatabaseHelper(this);
+        dbHelper = new PracticeDatabaseHelper(this);
 
         answer1 = findViewById(R.id.answer1);
         answer2 = findViewById(R.id.answer2);

@@ -1,0 +1,7 @@
+package com.example.leansqlapplication;
+
+/**
+ * Created once by MyApp; the role checks themselves go through AuthUtils.
+ */
+public class AccessControlManager {
+}
