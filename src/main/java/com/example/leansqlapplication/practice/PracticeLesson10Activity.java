@@ -71,10 +71,11 @@ public class PracticeLesson10Activity extends AppCompatActivity {
     private void initializeTestData() {
         SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
 
-        // Products is dropped and recreated and Orders is only emptied, so both hold exactly the
-        // rows below each time the activity is created. The expected answers depend on these
-        // values.
+        // Products and Orders are dropped and recreated, so both hold exactly the rows below each
+        // time the activity is created, whatever columns other lessons left them. The expected
+        // answers depend on these values.
         db.execSQL("DROP TABLE IF EXISTS Products;");
+        db.execSQL("DROP TABLE IF EXISTS Orders;");
         db.execSQL("CREATE TABLE IF NOT EXISTS Products (product_name TEXT, price INTEGER, category TEXT);");
         db.execSQL("CREATE TABLE IF NOT EXISTS Orders (order_id INTEGER, customer_id INTEGER, product_name TEXT, amount INTEGER);");
 

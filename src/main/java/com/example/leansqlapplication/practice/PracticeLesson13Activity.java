@@ -58,12 +58,12 @@ public class PracticeLesson13Activity extends AppCompatActivity {
         result2 = findViewById(R.id.result2);
         result3 = findViewById(R.id.result3);
 
-        setupSpinner(answer1, options1, result1, correct1);
-        setupSpinner(answer2, options2, result2, correct2);
-        setupSpinner(answer3, options3, result3, correct3);
+        setupSpinner(answer1, options1, result1, correct1, 1);
+        setupSpinner(answer2, options2, result2, correct2, 2);
+        setupSpinner(answer3, options3, result3, correct3, 3);
     }
 
-    private void setupSpinner(Spinner spinner, String[] options, TextView resultView, int correctIndex) {
+    private void setupSpinner(Spinner spinner, String[] options, TextView resultView, int correctIndex, int questionNumber) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, options);
         spinner.setAdapter(adapter);
@@ -83,7 +83,7 @@ public class PracticeLesson13Activity extends AppCompatActivity {
                 // The saved answer is the position as text, for example "2", not the option label.
                 String userAnswer = String.valueOf(position);
                 boolean isCorrect = position == correctIndex;
-                saveQueryAttempt(13, 1, userAnswer, isCorrect);
+                saveQueryAttempt(13, questionNumber, userAnswer, isCorrect);
 
                 if (isCorrect) {
                     resultView.setText("Правильно! ✔");

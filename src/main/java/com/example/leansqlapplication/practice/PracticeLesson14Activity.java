@@ -68,7 +68,7 @@ public class PracticeLesson14Activity extends AppCompatActivity {
         String expected = "CREATE PROCEDURE get_employee_by_id(IN emp_id INT)\nBEGIN\n    SELECT * FROM employees WHERE id = emp_id;\nEND;";
         String normalizedExpected = normalize(expected);
 
-        checkResult(normalizedUser, normalizedExpected, result1);
+        checkResult(normalizedUser, normalizedExpected, result1, 1);
     }
 
     private void checkAnswer2() {
@@ -80,7 +80,7 @@ public class PracticeLesson14Activity extends AppCompatActivity {
         String expected = "CREATE PROCEDURE update_salary(IN emp_id INT, IN new_salary DECIMAL(10,2))\nBEGIN\n    UPDATE employees SET salary = new_salary WHERE id = emp_id;\nEND;";
         String normalizedExpected = normalize(expected);
 
-        checkResult(normalizedUser, normalizedExpected, result2);
+        checkResult(normalizedUser, normalizedExpected, result2, 2);
     }
 
     private void checkAnswer3() {
@@ -92,7 +92,7 @@ public class PracticeLesson14Activity extends AppCompatActivity {
         String expected = "CREATE PROCEDURE get_high_paid_employees(IN min_salary DECIMAL(10,2))\nBEGIN\n    SELECT name, salary FROM employees\n    WHERE salary > min_salary\n    ORDER BY salary DESC;\nEND;";
         String normalizedExpected = normalize(expected);
 
-        checkResult(normalizedUser, normalizedExpected, result3);
+        checkResult(normalizedUser, normalizedExpected, result3, 3);
     }
 
     // НОРМАЛИЗАЦИЯ ЗАПРОСА
@@ -112,12 +112,12 @@ public class PracticeLesson14Activity extends AppCompatActivity {
     }
 
     // ОБЩАЯ ЛОГИКА ПРОВЕРКИ РЕЗУЛЬТАТА С ВИЗУАЛЬНОЙ ОБРАТНОЙ СВЯЗЬЮ
-    private void checkResult(String userQuery, String expectedQuery, TextView resultView) {
+    private void checkResult(String userQuery, String expectedQuery, TextView resultView, int questionNumber) {
         // This is exact equality of the normalized strings, so any extra word in the input makes
         // the answer wrong.
         boolean isCorrect = userQuery.equals(expectedQuery);
         // The whole normalized query is saved, not just the word the user typed.
-        saveQueryAttempt(14, 2, userQuery, isCorrect);
+        saveQueryAttempt(14, questionNumber, userQuery, isCorrect);
 
         if (isCorrect) {
             resultView.setText("Правильно! ✔");

@@ -45,19 +45,19 @@ public class PracticeLesson15Activity extends AppCompatActivity {
         checkButton2 = findViewById(R.id.checkButton2);
         checkButton3 = findViewById(R.id.checkButton3);
 
-        checkButton1.setOnClickListener(v -> checkAnswer(answer1, result1, "INTEGER", getTemplate1(), getCorrect1()));
-        checkButton2.setOnClickListener(v -> checkAnswer(answer2, result2, "BEGIN", getTemplate2(), getCorrect2()));
-        checkButton3.setOnClickListener(v -> checkAnswer(answer3, result3, "TABLE", getTemplate3(), getCorrect3()));
+        checkButton1.setOnClickListener(v -> checkAnswer(1, answer1, result1, "INTEGER", getTemplate1(), getCorrect1()));
+        checkButton2.setOnClickListener(v -> checkAnswer(2, answer2, result2, "BEGIN", getTemplate2(), getCorrect2()));
+        checkButton3.setOnClickListener(v -> checkAnswer(3, answer3, result3, "TABLE", getTemplate3(), getCorrect3()));
     }
 
-    private void checkAnswer(EditText inputField, TextView resultView, String expectedWord, String template, String correctQuery) {
+    private void checkAnswer(int questionNumber, EditText inputField, TextView resultView, String expectedWord, String template, String correctQuery) {
         // Only the ends are trimmed and case is ignored, so " integer " matches; the comparison is
         // otherwise exact, and this upper-cased form is what gets stored.
         String userInput = inputField.getText().toString().trim().toUpperCase();
 
         boolean isWordMatch = userInput.equals(expectedWord);
         // Every attempt is recorded, right or wrong, before any feedback is shown.
-        saveQueryAttempt(15, 2, userInput, isWordMatch);
+        saveQueryAttempt(15, questionNumber, userInput, isWordMatch);
 
         if (isWordMatch) {
             // Вставляем ответ в шаблон и сравниваем собранный запрос с правильным
@@ -68,6 +68,7 @@ public class PracticeLesson15Activity extends AppCompatActivity {
             // right answer shows as wrong.
             if (normalize(userQuery).equals(normalize(correctQuery))) {
                 resultView.setText("Правильно! ✔");
+                resultView.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
             } else {
                 resultView.setText("Неверно");
                 resultView.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));

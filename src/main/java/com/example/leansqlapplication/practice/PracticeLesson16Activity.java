@@ -44,21 +44,21 @@ public class PracticeLesson16Activity extends AppCompatActivity {
         checkButton2 = findViewById(R.id.checkButton2);
         checkButton3 = findViewById(R.id.checkButton3);
 
-        checkButton1.setOnClickListener(v -> checkAnswer(answer1, result1, "BEFORE", getTemplate1(), getCorrect1()));
-        checkButton2.setOnClickListener(v -> checkAnswer(answer2, result2, "AFTER", getTemplate2(), getCorrect2()));
+        checkButton1.setOnClickListener(v -> checkAnswer(1, answer1, result1, "BEFORE", getTemplate1(), getCorrect1()));
+        checkButton2.setOnClickListener(v -> checkAnswer(2, answer2, result2, "AFTER", getTemplate2(), getCorrect2()));
         // The expected answer holds an inner space; since only the ends are trimmed, "INSTEAD  OF"
         // with two spaces is rejected.
-        checkButton3.setOnClickListener(v -> checkAnswer(answer3, result3, "INSTEAD OF", getTemplate3(), getCorrect3()));
+        checkButton3.setOnClickListener(v -> checkAnswer(3, answer3, result3, "INSTEAD OF", getTemplate3(), getCorrect3()));
 
     }
 
-    private void checkAnswer(EditText inputField, TextView resultView, String expectedWord, String template, String correctQuery) {
+    private void checkAnswer(int questionNumber, EditText inputField, TextView resultView, String expectedWord, String template, String correctQuery) {
         String userInput = inputField.getText().toString().trim().toUpperCase();
 
         boolean isWordMatch = userInput.equals(expectedWord);
         // Stored before the check so wrong attempts are kept too; the stored text is the trimmed,
         // upper-cased word.
-        saveQueryAttempt(16, 2, userInput, isWordMatch);
+        saveQueryAttempt(16, questionNumber, userInput, isWordMatch);
 
         if (isWordMatch) {
             // String.replace fills every "___", so each template must hold the blank exactly once.

@@ -48,16 +48,16 @@ public class PracticeLesson17Activity extends AppCompatActivity {
 
         // The expected words carry no semicolon because the template supplies it after the blank;
         // typing "COMMIT;" fails the match.
-        checkButton1.setOnClickListener(v -> checkAnswer(answer1, result1, "COMMIT", getTemplate1(), getCorrect1()));
-        checkButton2.setOnClickListener(v -> checkAnswer(answer2, result2, "ROLLBACK", getTemplate2(), getCorrect2()));
+        checkButton1.setOnClickListener(v -> checkAnswer(1, answer1, result1, "COMMIT", getTemplate1(), getCorrect1()));
+        checkButton2.setOnClickListener(v -> checkAnswer(2, answer2, result2, "ROLLBACK", getTemplate2(), getCorrect2()));
     }
 
-    private void checkAnswer(EditText inputField, TextView resultView, String expectedWord, String template, String correctQuery) {
+    private void checkAnswer(int questionNumber, EditText inputField, TextView resultView, String expectedWord, String template, String correctQuery) {
         String userInput = inputField.getText().toString().trim().toUpperCase();
 
         boolean isWordMatch = userInput.equals(expectedWord);
         // Recorded before feedback, for wrong answers too, as the trimmed, upper-cased word.
-        saveQueryAttempt(17, 2, userInput, isWordMatch);
+        saveQueryAttempt(17, questionNumber, userInput, isWordMatch);
 
         if (isWordMatch) {
             String userQuery = template.replace("___", userInput);

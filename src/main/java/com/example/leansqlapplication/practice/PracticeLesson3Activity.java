@@ -59,7 +59,8 @@ public class PracticeLesson3Activity extends BaseActivity {
 
     private void initializeTestData() {
         SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
-        // The table is kept across visits but always starts empty.
+        // Other lessons leave a Products of other columns in PracticeDB, so it is made anew, empty.
+        db.execSQL("DROP TABLE IF EXISTS Products;");
         db.execSQL("CREATE TABLE IF NOT EXISTS Products (product_name TEXT, price INTEGER, category TEXT);");
         db.execSQL("DELETE FROM Products;");
     }

@@ -68,6 +68,8 @@ public class PracticeLesson4Activity extends BaseActivity {
         SQLiteDatabase db = this.openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
 
         // There is no key on this table, which is what lets the duplicate rows below coexist.
+        // Other lessons leave a Products of other columns in PracticeDB, so it is made anew.
+        db.execSQL("DROP TABLE IF EXISTS Products;");
         db.execSQL("CREATE TABLE IF NOT EXISTS Products (product_name TEXT, price INTEGER, category TEXT);");
 
         // Clearing before inserting keeps the table at exactly six rows however often this runs.
