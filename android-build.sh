@@ -73,5 +73,5 @@ android_resource_apk=$PWD/$T/resources.apk
 android_custom_package=com.example.leansqlapplication
 EOF
 
-# The server stand-in's key pair (stubs/), made anew for each build.
+# The server stand-in's key pair (stubs/), made at build time; also the tests' trust store.
 [ -f $T/stub-keystore.p12 ] || bash stubs/keystore.sh $T/stub-keystore.p12
