@@ -1,14 +1,10 @@
 package com.example.leansqlapplication;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
-
-import androidx.security.crypto.EncryptedSharedPreferences;
-import androidx.security.crypto.MasterKeys;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -70,15 +66,7 @@ public class LoginActivity extends BaseActivity {
                         return;
                     }
 
-                    String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
-                    SharedPreferences sp = EncryptedSharedPreferences.create(
-                            "user_prefs",
-                            masterKeyAlias,
-                            this,
-                            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-                    );
-                    sp.edit()
+                    AuthUtils.userPrefs(this).edit()
                             .putString("current_user_email", email)
                             .putString("current_user_role", obj.getString("role"))
                             .commit();
