@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,6 +29,7 @@ public final class ServerStub {
     private static final Map<String, String> texts = new HashMap<>();
     private static final Map<String, Integer> versions = new HashMap<>();
     private static final List<JSONObject> attempts = new ArrayList<>();
+    private static final Map<String, String> tokens = new HashMap<>();
     private static HttpsServer server;
 
     private ServerStub() {}
@@ -77,10 +79,13 @@ public final class ServerStub {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
             JSONObject req = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            JSONObject a = "POST".equals(ex.getRequestMethod()) ? answer(ex.getRequestURI().getPath(), req) : null;
+            JSONObject a = "POST".equals(ex.getRequestMethod()) ? answer(ex.getRequestURI().getPath(), req, ex.getRequestHeaders().getFirst("Authorization")) : null;
             if (a == null) {
                 code = 404;
                 answer = "{\"status\":\"not_found\"}";
+            } else if (a.optString("status").equals("forbidden")) {
+                code = 403;
+                answer = a.toString();
             } else {
                 answer = a.toString();
             }
@@ -97,7 +102,7 @@ public final class ServerStub {
     }
 
     /** The answer for one POST, or null for an unknown path. */
-    private static JSONObject answer(String path, JSONObject req) throws JSONException {
+    private static JSONObject answer(String path, JSONObject req, String authorization) throws JSONException {
         JSONObject ok = new JSONObject().put("status", "ok");
         synchronized (ServerStub.class) {
             switch (path) {
@@ -110,6 +115,9 @@ public final class ServerStub {
                     String key = req.optString("key", null);
                     String text = req.optString("text", null);
                     if (key == null || text == null) return new JSONObject().put("status", "error");
+                    // Only a token that sign-in gave to an admin may change lessons.
+                    String signedIn = authorization == null ? null : tokens.get(authorization.replaceFirst("^Bearer ", ""));
+                    if (signedIn == null || !isAdmin(signedIn)) return new JSONObject().put("status", "forbidden");
                     texts.put(key, text);
                     versions.merge(key, 1, Integer::sum);
                     return ok.put("version", versions.get(key));
@@ -121,7 +129,9 @@ public final class ServerStub {
                     String email = req.optString("email").trim();
                     String password = req.optString("password");
                     if (email.isEmpty() || password.isEmpty()) return new JSONObject().put("status", "error");
-                    return ok.put("role", isAdmin(email) ? "ROLE_ADMIN" : "ROLE_USER");
+                    String token = UUID.randomUUID().toString();
+                    tokens.put(token, email);
+                    return ok.put("role", isAdmin(email) ? "ROLE_ADMIN" : "ROLE_USER").put("token", token);
                 }
                 default:
                     return null;
@@ -147,8 +157,9 @@ public final class ServerStub {
         return new ArrayList<>(attempts);
     }
 
-    /** Forgets all lessons and attempts. */
+    /** Forgets all lessons, attempts and sign-ins. */
     public static synchronized void reset() {
+        tokens.clear();
         texts.clear();
         versions.clear();
         attempts.clear();

@@ -63,6 +63,7 @@ public class LessonSectionActivity extends BaseActivity {
 
     private int lessonId;
     private String subjectEmail;   // текущий авторизованный пользователь
+    private String authToken;      // выдан сервером при входе
     private String sectionContent;
     private TextView content;
     private EditText editContent;
@@ -104,6 +105,7 @@ public class LessonSectionActivity extends BaseActivity {
         }
 
         subjectEmail = sp.getString("current_user_email", null); // текущий авторизованный пользователь
+        authToken = sp.getString("current_user_token", null);
         canEdit = AuthUtils.getCurrentRole(this) == Role.ROLE_ADMIN; // только админ имеет право редактировать уроки
 
         // Если не админ, скрываем кнопки редактирования
@@ -115,7 +117,7 @@ public class LessonSectionActivity extends BaseActivity {
 
         // Кнопка редактирования
         editButton.setOnClickListener(v -> {
-            if (!canEdit) return;
+            if (!canEdit || sectionContent == null) return; // текст урока ещё не загружен
             content.setVisibility(View.GONE);
             editContent.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.VISIBLE);
@@ -210,17 +212,22 @@ public class LessonSectionActivity extends BaseActivity {
 
             Request request = new Request.Builder()
                     .url(API_UPDATE)
+                    .header("Authorization", "Bearer " + authToken)
                     .post(body)
                     .build();
 
             new Thread(() -> {
-                try {
-                    client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
+                    boolean saved = response.isSuccessful()
+                            && new JSONObject(response.body().string()).getString("status").equals("ok");
                     runOnUiThread(() ->
-                            Toast.makeText(this, "Изменения сохранены", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, saved ? "Изменения сохранены" : "Изменения не сохранены", Toast.LENGTH_SHORT).show()
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() ->
+                            Toast.makeText(this, "Изменения не сохранены", Toast.LENGTH_SHORT).show()
+                    );
                 }
             }).start();
 

@@ -15,8 +15,8 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * Sign-in: sends email and password to the server and, when it accepts them, stores the user and
- * the role it answers in user_prefs, then opens the start screen.
+ * Sign-in: sends email and password to the server and, when it accepts them, stores the user, the
+ * role and the token it answers in user_prefs, then opens the start screen.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -69,6 +69,7 @@ public class LoginActivity extends BaseActivity {
                     AuthUtils.userPrefs(this).edit()
                             .putString("current_user_email", email)
                             .putString("current_user_role", obj.getString("role"))
+                            .putString("current_user_token", obj.getString("token"))
                             .commit();
 
                     runOnUiThread(() -> {

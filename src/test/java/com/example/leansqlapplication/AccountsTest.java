@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +133,29 @@ public class AccountsTest {
         Activity reopened = openTheory(5);
         TestSupport.await(() -> reopened.findViewById(R.id.update_banner).getVisibility() == View.VISIBLE);
         TestSupport.await(() -> TestSupport.text(reopened, R.id.section_content).equals("Новый текст\nвторая строка"));
+    }
+
+    @Test
+    public void editWaitsForTheTextAndARefusedSaveIsReported() {
+        TestSupport.signIn(ADMIN);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonSectionActivity.class)
+                .putExtra("lesson_id", 6).putExtra("section", "theory");
+        ActivityController<LessonSectionActivity> controller =
+                Robolectric.buildActivity(LessonSectionActivity.class, intent).create();
+        Activity theory = controller.get();
+        theory.findViewById(R.id.edit_button).performClick(); // before the text has come
+        assertEquals(View.GONE, theory.findViewById(R.id.section_edit).getVisibility());
+        controller.start().resume().visible();
+        TestSupport.await(() -> TestSupport.text(theory, R.id.section_content).length() > 0);
+
+        ServerStub.reset(); // the server has forgotten the sign-in, so it refuses the save
+        theory.findViewById(R.id.edit_button).performClick();
+        ((EditText) theory.findViewById(R.id.section_edit)).setText("Чужой текст");
+        theory.findViewById(R.id.save_button).performClick();
+        TestSupport.await(() -> "Изменения не сохранены".equals(ShadowToast.getTextOfLatestToast()));
+        Activity reopened = openTheory(6);
+        TestSupport.await(() -> TestSupport.text(reopened, R.id.section_content).length() > 0);
+        assertFalse(TestSupport.text(reopened, R.id.section_content).contains("Чужой текст"));
     }
 
     @Test
