@@ -36,7 +36,7 @@ import java.time.Duration;
 
 /**
  * The practice slips mended in "Practice: start Products and Orders anew, record each task's own
- * number, show lesson 15's right answer in green"; each test fails on the code before it.
+ * number, show lesson 15's right answer in green" and later; each test fails on the code before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeSlipsTest {
@@ -98,6 +98,25 @@ public class PracticeSlipsTest {
                 assertEquals("lesson " + lesson + " task " + task, task, lastQuestion(lesson));
             }
         }
+    }
+
+    /** Lesson 3 runs no statement that its filter blocks, so a DROP neither runs nor breaks later checks. */
+    @Test
+    public void lessonThreeRejectsBlockedStatementsAndGoesOn() {
+        Activity lesson3 = open(PracticeLesson3Activity.class);
+        assertEquals("Это задание на INSERT. Используйте оператор INSERT.", check(lesson3, 1, "DROP TABLE Products"));
+        assertEquals(RIGHT, check(lesson3, 1,
+                "INSERT INTO Products (product_name, price, category) VALUES ('Ноутбук', 45000, 'Электроника');"));
+    }
+
+    /** Lesson 7: checking task 1 brings the seed rows back, so task 3 still tells wrong from right. */
+    @Test
+    public void lessonSevenTaskThreeAfterTaskOne() {
+        Activity lesson7 = open(PracticeLesson7Activity.class);
+        assertEquals(RIGHT, check(lesson7, 1, "CREATE TABLE Products (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "name TEXT NOT NULL, price REAL, quantity INTEGER, in_stock BOOLEAN)"));
+        assertEquals("Неверно. Результат не совпадает с ожидаемым", check(lesson7, 3, "SELECT name, price FROM Products"));
+        assertEquals(RIGHT, check(lesson7, 3, "SELECT name, price FROM Products WHERE quantity > 5 AND in_stock = 1"));
     }
 
     /** Lesson 15: a right answer after a wrong one shows in green, not in the red left by the wrong one. */

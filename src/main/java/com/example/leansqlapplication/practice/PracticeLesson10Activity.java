@@ -100,6 +100,7 @@ public class PracticeLesson10Activity extends AppCompatActivity {
         db.execSQL("INSERT INTO Orders VALUES (5, 102, 'Notebook', 10);");
         db.execSQL("INSERT INTO Orders VALUES (6, 103, 'Pen', 20);");
         db.execSQL("INSERT INTO Orders VALUES (7, 101, 'Smartphone', 1);");
+        db.close();
     }
 
     private void checkAnswer1() {
@@ -226,6 +227,7 @@ public class PracticeLesson10Activity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("SQL_ERROR", "Ошибка выполнения запроса: " + query, e);
         }
+        db.close();
 
         return result;
     }
@@ -300,6 +302,7 @@ public class PracticeLesson10Activity extends AppCompatActivity {
         // Stored as 1 or 0 locally but sent as a JSON boolean.
         values.put("is_correct", isCorrect ? 1 : 0);
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -321,7 +324,7 @@ public class PracticeLesson10Activity extends AppCompatActivity {
                 try {
                     // The call blocks, so it runs on a new thread. The response is never read and
                     // failures are only printed, so a lost upload is not retried.
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -136,6 +136,7 @@ public class PracticeLesson11Activity extends AppCompatActivity {
         values.put("user_query", query);
         values.put("is_correct", isCorrect ? 1 : 0);
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -155,7 +156,7 @@ public class PracticeLesson11Activity extends AppCompatActivity {
             // Отправка запроса в отдельном потоке
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -132,6 +132,7 @@ public class PracticeLesson12Activity extends AppCompatActivity {
         // insert() returns -1 on failure instead of throwing, so a failed local write does not
         // stop the upload.
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -151,7 +152,7 @@ public class PracticeLesson12Activity extends AppCompatActivity {
 
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -112,6 +112,7 @@ public class PracticeLesson13Activity extends AppCompatActivity {
         values.put("is_correct", isCorrect ? 1 : 0);
 
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -130,7 +131,7 @@ public class PracticeLesson13Activity extends AppCompatActivity {
 
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

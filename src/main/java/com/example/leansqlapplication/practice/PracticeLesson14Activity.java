@@ -143,6 +143,7 @@ public class PracticeLesson14Activity extends AppCompatActivity {
         values.put("user_query", query);
         values.put("is_correct", isCorrect ? 1 : 0);
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -157,7 +158,7 @@ public class PracticeLesson14Activity extends AppCompatActivity {
             Request request = new Request.Builder().url("https://practice-server.example/save_attempt").post(body).build();
 
             new Thread(() -> {
-                try { client.newCall(request).execute(); }
+                try { client.newCall(request).execute().close(); }
                 catch (Exception e) { e.printStackTrace(); }
             }).start();
         } catch (Exception e) { e.printStackTrace(); }

@@ -160,6 +160,7 @@ public class PracticeLesson15Activity extends AppCompatActivity {
         // insert returns -1 rather than throwing when the row cannot be written, so the server
         // send still happens.
         db.insert("query_attempts", null, values);
+        db.close();
 
         // отправка на сервер
         try {
@@ -187,7 +188,7 @@ public class PracticeLesson15Activity extends AppCompatActivity {
             // stays.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

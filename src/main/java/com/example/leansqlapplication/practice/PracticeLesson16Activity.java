@@ -148,6 +148,7 @@ public class PracticeLesson16Activity extends AppCompatActivity {
         // Returns -1 instead of throwing if the row cannot be written, so the server send still
         // runs.
         db.insert("query_attempts", null, values);
+        db.close();
 
         // отправка на сервер
         try {
@@ -174,7 +175,7 @@ public class PracticeLesson16Activity extends AppCompatActivity {
             // the local row written above stays.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

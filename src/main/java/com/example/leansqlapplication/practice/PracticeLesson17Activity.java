@@ -121,6 +121,7 @@ public class PracticeLesson17Activity extends AppCompatActivity {
         values.put("is_correct", isCorrect ? 1 : 0);
         // Returns -1 rather than throwing if the row cannot be written.
         db.insert("query_attempts", null, values);
+        db.close();
 
         // отправка на сервер
         try {
@@ -146,7 +147,7 @@ public class PracticeLesson17Activity extends AppCompatActivity {
             // and the local row stays.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -72,6 +72,7 @@ public class PracticeLesson2Activity extends BaseActivity {
                 "email TEXT," +
                 "age INTEGER);");
         db.execSQL("INSERT INTO students (name, email, age) VALUES ('Alice','alice@example.com',20),('Rejep','rejep@example.com',19),('Bob','bob@example.com',17),('Jas','jas@example.com',19),('David','david@example.com',19),('Jax','davd@example.com',19),('Eva','eva@example.com',18);");
+        db.close();
     }
 
     /**
@@ -193,11 +194,10 @@ public class PracticeLesson2Activity extends BaseActivity {
     private QueryResult execute(String sql) {
         QueryResult qr = new QueryResult();
 
-        try {
-            SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
-            // Any text is passed to rawQuery. Syntax errors and other failures surface as
-            // exceptions and are caught below.
-            Cursor c = db.rawQuery(sql, null);
+        // Any text is passed to rawQuery. Syntax errors and other failures surface as exceptions
+        // and are caught below; the database and cursor are closed either way.
+        try (SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
+             Cursor c = db.rawQuery(sql, null)) {
 
             int col = c.getColumnCount();
 
@@ -210,9 +210,6 @@ public class PracticeLesson2Activity extends BaseActivity {
                 }
                 qr.rows.add(row);
             }
-
-            c.close();
-            db.close();
 
         } catch (Exception e) {
             qr.success = false;

@@ -63,14 +63,15 @@ public class PracticeLesson3Activity extends BaseActivity {
         db.execSQL("DROP TABLE IF EXISTS Products;");
         db.execSQL("CREATE TABLE IF NOT EXISTS Products (product_name TEXT, price INTEGER, category TEXT);");
         db.execSQL("DELETE FROM Products;");
+        db.close();
     }
 
     private void checkAnswer1() {
         String userAnswer = answer1.getText().toString().trim();
 
-        // Only input starting with "select" (in any case, after trim) is rejected here. Every
-        // other statement is executed. The attempt is recorded as incorrect.
-        if (userAnswer.toLowerCase().startsWith("select")) {
+        // Input starting with "select" (in any case, after trim), or holding any word that
+        // isQuerySafe blocks, is rejected here. The attempt is recorded as incorrect.
+        if (userAnswer.toLowerCase().startsWith("select") || !isQuerySafe(userAnswer)) {
             result1.setText("Это задание на INSERT. Используйте оператор INSERT.");
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(3, 1, userAnswer, false);
@@ -107,7 +108,7 @@ public class PracticeLesson3Activity extends BaseActivity {
     private void checkAnswer2() {
         String userAnswer = answer2.getText().toString().trim();
 
-        if (userAnswer.toLowerCase().startsWith("select")) {
+        if (userAnswer.toLowerCase().startsWith("select") || !isQuerySafe(userAnswer)) {
             result2.setText("Это задание на INSERT. Используйте оператор INSERT.");
             result2.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(3, 2, userAnswer, false);
@@ -171,16 +172,16 @@ public class PracticeLesson3Activity extends BaseActivity {
         QueryResult qr = new QueryResult();
         SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
 
-        // SQLite table names ignore case, so "products" is the Products table. Clearing it first
-        // makes the snapshot reflect this insert alone.
-        db.execSQL("DELETE FROM products;");
-
         try {
+            // SQLite table names ignore case, so "products" is the Products table. Clearing it
+            // first makes the snapshot reflect this insert alone.
+            db.execSQL("DELETE FROM products;");
             db.execSQL(insertQuery);
         } catch (Exception e) {
             // On failure the method returns before reading the table, so rows stay empty.
             qr.success = false;
             qr.errorMessage = e.getMessage();
+            db.close();
             return qr;
         }
 
@@ -196,7 +197,11 @@ public class PracticeLesson3Activity extends BaseActivity {
                 }
                 qr.rows.add(row);
             }
+        } catch (Exception e) {
+            qr.success = false;
+            qr.errorMessage = e.getMessage();
         }
+        db.close();
 
         return qr;
     }
@@ -246,6 +251,7 @@ public class PracticeLesson3Activity extends BaseActivity {
         // insert() returns -1 on failure instead of throwing, so a failed local write does not
         // stop the upload.
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -271,7 +277,7 @@ public class PracticeLesson3Activity extends BaseActivity {
             // main thread. Failures are only logged.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -84,6 +84,7 @@ public class PracticeLesson4Activity extends BaseActivity {
                 + "('\u041c\u044b\u0448\u043a\u0430', 50, '\u042d\u043b\u0435\u043a\u0442\u0440\u043e\u043d\u0438\u043a\u0430'),"
                 + "('\u041a\u043d\u0438\u0433\u0430', 500, '\u041b\u0438\u0442\u0435\u0440\u0430\u0442\u0443\u0440\u0430'),"
                 + "('\u041a\u043d\u0438\u0433\u0430', 5000, '\u041b\u0438\u0442\u0435\u0440\u0430\u0442\u0443\u0440\u0430');");
+        db.close();
     }
 
     private void checkAnswer1() {
@@ -219,6 +220,7 @@ public class PracticeLesson4Activity extends BaseActivity {
             Log.e("SQL_ERROR", "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430: " + updateQuery, e);
             // A query that fails to execute yields an empty list instead of throwing. Against the
             // six reference rows this fails on size.
+            db.close();
             return new ArrayList<>();
         }
 
@@ -241,6 +243,7 @@ public class PracticeLesson4Activity extends BaseActivity {
                 result.add(row);
             }
         }
+        db.close();
 
         return result;
     }
@@ -290,6 +293,7 @@ public class PracticeLesson4Activity extends BaseActivity {
         // The local row is written before the network call. A failed upload never prevents it.
         // insert returns -1 instead of throwing when the row cannot be written.
         db.insert("query_attempts", null, values);
+        db.close();
 
         // Also send the attempt to the server
         try {
@@ -317,7 +321,7 @@ public class PracticeLesson4Activity extends BaseActivity {
             // separate thread. Its failures are only printed and never reach the UI.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -85,6 +85,7 @@ public class PracticeLesson5Activity extends BaseActivity {
                 + "('Мышь', 50, 'Электроника'),"
                 + "('Книга', 500, 'Литература'),"
                 + "('Книга', 5000, 'Литература');");
+        db.close();
     }
 
     private void checkAnswer1() {
@@ -202,6 +203,7 @@ public class PracticeLesson5Activity extends BaseActivity {
             db.execSQL(deleteQuery);
         } catch (Exception e) {
             Log.e("SQL_ERROR", "Ошибка выполнения запроса: " + deleteQuery, e);
+            db.close();
             return null;
         }
 
@@ -220,6 +222,7 @@ public class PracticeLesson5Activity extends BaseActivity {
                 result.add(row);
             }
         }
+        db.close();
         return result;
     }
 
@@ -263,6 +266,7 @@ public class PracticeLesson5Activity extends BaseActivity {
         values.put("user_query", query);
         values.put("is_correct", isCorrect ? 1 : 0);
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -280,7 +284,7 @@ public class PracticeLesson5Activity extends BaseActivity {
             // calls on the UI thread. A failed request is only printed, and the local row is
             // already stored.
             new Thread(() -> {
-                try { client.newCall(request).execute(); } catch (Exception e) { e.printStackTrace(); }
+                try { client.newCall(request).execute().close(); } catch (Exception e) { e.printStackTrace(); }
             }).start();
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -63,6 +63,7 @@ public class PracticeLesson6Activity extends BaseActivity {
             result1.setText("Ошибка");
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(6, 1, userSql, false);
+            db.close();
             return;
         }
 
@@ -70,13 +71,14 @@ public class PracticeLesson6Activity extends BaseActivity {
             db.execSQL("DROP TABLE IF EXISTS Employees");
             db.execSQL(userSql);
 
-            Cursor tableCheck = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Employees'", null);
+            Cursor tableCheck = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Employees' COLLATE NOCASE", null);
             boolean tableExists = tableCheck.getCount() > 0;
             tableCheck.close();
 
             if (!tableExists) {
                 result1.setText("Неверно. Таблица не создана.");
                 result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
+                saveQueryAttempt(6, 1, userSql, false);
                 return;
             }
 
@@ -133,6 +135,8 @@ public class PracticeLesson6Activity extends BaseActivity {
             result1.setText("Ошибка");
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(6, 1, userSql, false);
+        } finally {
+            db.close();
         }
     }
 
@@ -144,6 +148,7 @@ public class PracticeLesson6Activity extends BaseActivity {
             result2.setText("Неверно");
             result2.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(6, 2, userSql, false);
+            db.close();
             return;
         }
 
@@ -177,6 +182,8 @@ public class PracticeLesson6Activity extends BaseActivity {
             result2.setText("Ошибка");
             result2.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(6, 2, userSql, false);
+        } finally {
+            db.close();
         }
     }
 
@@ -212,6 +219,7 @@ public class PracticeLesson6Activity extends BaseActivity {
             result3.setText("Неверно");
             result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(6, 3, userSql, false);
+            db.close();
             return;
         }
 
@@ -219,7 +227,7 @@ public class PracticeLesson6Activity extends BaseActivity {
             db.execSQL("CREATE TABLE IF NOT EXISTS Employees (id INTEGER)");
             db.execSQL(userSql);
 
-            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Employees'", null);
+            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Employees' COLLATE NOCASE", null);
             boolean tableExists = cursor.getCount() > 0;
             cursor.close();
 
@@ -238,6 +246,8 @@ public class PracticeLesson6Activity extends BaseActivity {
             result3.setText("Ошибка!");
             result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(6, 3, userSql, false);
+        } finally {
+            db.close();
         }
     }
 
@@ -252,6 +262,7 @@ public class PracticeLesson6Activity extends BaseActivity {
         values.put("is_correct", isCorrect ? 1 : 0);
 
         db.insert("query_attempts", null, values);
+        db.close();
 
         try {
             OkHttpClient client = new OkHttpClient();
@@ -274,7 +285,7 @@ public class PracticeLesson6Activity extends BaseActivity {
 
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

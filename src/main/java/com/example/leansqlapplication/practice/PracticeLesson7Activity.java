@@ -104,6 +104,7 @@ public class PracticeLesson7Activity extends AppCompatActivity {
             result1.setText("Неверно. Таблица создана, но структура не совпадает");
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(7, 1, userSql, false);
+            db.close();
             return;
         }
 
@@ -115,7 +116,7 @@ public class PracticeLesson7Activity extends AppCompatActivity {
             db.execSQL(userSql);
 
             // Проверяем, создалась ли таблица
-            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Products'", null);
+            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Products' COLLATE NOCASE", null);
             boolean tableCreated = cursor.getCount() > 0;
             cursor.close();
 
@@ -186,6 +187,10 @@ public class PracticeLesson7Activity extends AppCompatActivity {
         } catch (Exception e) {
             result1.setText("Ошибка");
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
+        } finally {
+            db.close();
+            // Восстанавливаем базу данных для остальных заданий
+            setupDatabase();
         }
     }
 
@@ -249,13 +254,10 @@ public class PracticeLesson7Activity extends AppCompatActivity {
             return;
         }
 
-        try {
-            // Выполняем SQL-запрос пользователя
-            Cursor userCursor = db.rawQuery(userSql, null);
-
-            // Выполняем ожидаемый SQL-запрос
-            String expectedSql = "SELECT name, price FROM Products WHERE quantity > 5 AND in_stock = 1";
-            Cursor expectedCursor = db.rawQuery(expectedSql, null);
+        // Выполняем SQL-запрос пользователя и ожидаемый SQL-запрос
+        String expectedSql = "SELECT name, price FROM Products WHERE quantity > 5 AND in_stock = 1";
+        try (Cursor userCursor = db.rawQuery(userSql, null);
+             Cursor expectedCursor = db.rawQuery(expectedSql, null)) {
 
             // Сравниваем результаты
             boolean isCorrect = compareCursors(userCursor, expectedCursor);
@@ -269,9 +271,6 @@ public class PracticeLesson7Activity extends AppCompatActivity {
                 result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
                 saveQueryAttempt(7, 3, userSql, isCorrect);
             }
-
-            userCursor.close();
-            expectedCursor.close();
 
         } catch (Exception e) {
             result3.setText("Ошибка");
@@ -370,6 +369,7 @@ public class PracticeLesson7Activity extends AppCompatActivity {
 
         // Сохраняем в локальную БД
         db.insert("query_attempts", null, values);
+        db.close();
 
         // Отправляем данные на сервер
         try {
@@ -396,7 +396,7 @@ public class PracticeLesson7Activity extends AppCompatActivity {
             // logged and never retried.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -63,6 +63,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
             result1.setText(errorMsg);
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(8, 1, userSql, false);
+            db.close();
             return;
         }
 
@@ -73,7 +74,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
             db.execSQL(userSql);
 
             // Проверка на существование таблицы
-            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Students'", null);
+            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Students' COLLATE NOCASE", null);
             boolean exists = cursor.getCount() > 0;
             cursor.close();
 
@@ -115,7 +116,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
 
                     // Проверяем AUTOINCREMENT через sqlite_master
                     Cursor autoincCursor = db.rawQuery(
-                            "SELECT sql FROM sqlite_master WHERE type='table' AND name='Students'", null);
+                            "SELECT sql FROM sqlite_master WHERE type='table' AND name='Students' COLLATE NOCASE", null);
                     if (autoincCursor.moveToFirst()) {
                         String createSql = autoincCursor.getString(0).toLowerCase();
                         // This is a plain substring test on the lower-cased CREATE text. It is not
@@ -129,7 +130,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
 
             // Проверка CHECK (age >= 16)
             boolean hasAgeCheck = false;
-            Cursor checkCursor = db.rawQuery("SELECT sql FROM sqlite_master WHERE type='table' AND name='Students'", null);
+            Cursor checkCursor = db.rawQuery("SELECT sql FROM sqlite_master WHERE type='table' AND name='Students' COLLATE NOCASE", null);
             if (checkCursor.moveToFirst()) {
                 String createSql = checkCursor.getString(0).toLowerCase();
                 // Only these two exact spellings pass. "check(age>=16)" or "check (age >= 18)"
@@ -140,7 +141,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
 
             // Проверка UNIQUE для email
             boolean emailIsUnique = false;
-            Cursor tableCursor = db.rawQuery("SELECT sql FROM sqlite_master WHERE type='table' AND name='Students'", null);
+            Cursor tableCursor = db.rawQuery("SELECT sql FROM sqlite_master WHERE type='table' AND name='Students' COLLATE NOCASE", null);
             if (tableCursor.moveToFirst()) {
                 String createSql = tableCursor.getString(0).toLowerCase();
                 // (?s) lets . match newlines, because the stored CREATE text keeps the learner's
@@ -154,7 +155,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
             // UNIQUE". SQLite backs every UNIQUE constraint with an automatic index, and this loop
             // looks for one.
             if (!emailIsUnique) {
-                Cursor indexCursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='index' AND tbl_name='Students'", null);
+                Cursor indexCursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='index' AND tbl_name='Students' COLLATE NOCASE", null);
                 while (indexCursor.moveToNext() && !emailIsUnique) {
                     String indexName = indexCursor.getString(0);
                     Cursor indexInfo = db.rawQuery("PRAGMA index_info(" + indexName + ")", null);
@@ -251,6 +252,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
             result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             // Attempts on this field are stored as question 2 of lesson 8.
             saveQueryAttempt(8, 2, userSql, false);
+            db.close();
             return;
         }
 
@@ -259,7 +261,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
             db.execSQL("DROP TABLE IF EXISTS Orders");
             db.execSQL(userSql);
 
-            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Orders'", null);
+            Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='Orders' COLLATE NOCASE", null);
             boolean exists = cursor.getCount() > 0;
             cursor.close();
 
@@ -402,6 +404,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
 
         // The local row is written first and does not depend on the network call succeeding.
         db.insert("query_attempts", null, values);
+        db.close();
 
         // Отправка на сервер
         try {
@@ -426,7 +429,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
             // read.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

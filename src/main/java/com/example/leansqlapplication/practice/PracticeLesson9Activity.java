@@ -117,23 +117,21 @@ public class PracticeLesson9Activity extends AppCompatActivity {
                 return;
             }
 
-            Cursor referenceCursor = db.rawQuery(referenceSql, null);
-            Cursor userCursor = db.rawQuery(userSql, null);
+            try (Cursor referenceCursor = db.rawQuery(referenceSql, null);
+                 Cursor userCursor = db.rawQuery(userSql, null)) {
 
-            boolean isCorrect = compareCursors(referenceCursor, userCursor);
+                boolean isCorrect = compareCursors(referenceCursor, userCursor);
 
-            if (isCorrect) {
-                result1.setText("Правильно! ✔");
-                result1.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
-                saveQueryAttempt(9, 1, userSql, true);
-            } else {
-                result1.setText("Неверно");
-                result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
-                saveQueryAttempt(9, 1, userSql, false);
+                if (isCorrect) {
+                    result1.setText("Правильно! ✔");
+                    result1.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
+                    saveQueryAttempt(9, 1, userSql, true);
+                } else {
+                    result1.setText("Неверно");
+                    result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
+                    saveQueryAttempt(9, 1, userSql, false);
+                }
             }
-
-            referenceCursor.close();
-            userCursor.close();
         } catch (Exception e) {
             result1.setText("Ошибка выполнения запроса: " + e.getMessage());
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
@@ -158,23 +156,21 @@ public class PracticeLesson9Activity extends AppCompatActivity {
                 return;
             }
 
-            Cursor referenceCursor = db.rawQuery(referenceSql, null);
-            Cursor userCursor = db.rawQuery(userSql, null);
+            try (Cursor referenceCursor = db.rawQuery(referenceSql, null);
+                 Cursor userCursor = db.rawQuery(userSql, null)) {
 
-            boolean isCorrect = compareCursors(referenceCursor, userCursor);
+                boolean isCorrect = compareCursors(referenceCursor, userCursor);
 
-            if (isCorrect) {
-                result2.setText("Правильно! ✔");
-                result2.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
-                saveQueryAttempt(9, 2, userSql, true);
-            } else {
-                result2.setText("Неверно");
-                result2.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
-                saveQueryAttempt(9, 2, userSql, false);
+                if (isCorrect) {
+                    result2.setText("Правильно! ✔");
+                    result2.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
+                    saveQueryAttempt(9, 2, userSql, true);
+                } else {
+                    result2.setText("Неверно");
+                    result2.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
+                    saveQueryAttempt(9, 2, userSql, false);
+                }
             }
-
-            referenceCursor.close();
-            userCursor.close();
         } catch (Exception e) {
             result2.setText("Ошибка выполнения запроса: " + e.getMessage());
             result2.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
@@ -199,23 +195,21 @@ public class PracticeLesson9Activity extends AppCompatActivity {
                 return;
             }
 
-            Cursor referenceCursor = db.rawQuery(referenceSql, null);
-            Cursor userCursor = db.rawQuery(userSql, null);
+            try (Cursor referenceCursor = db.rawQuery(referenceSql, null);
+                 Cursor userCursor = db.rawQuery(userSql, null)) {
 
-            boolean isCorrect = compareCursors(referenceCursor, userCursor);
+                boolean isCorrect = compareCursors(referenceCursor, userCursor);
 
-            if (isCorrect) {
-                result3.setText("Правильно! ✔");
-                result3.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
-                saveQueryAttempt(9, 3, userSql, true);
-            } else {
-                result3.setText("Неверно");
-                result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
-                saveQueryAttempt(9, 3, userSql, false);
+                if (isCorrect) {
+                    result3.setText("Правильно! ✔");
+                    result3.setTextColor(ContextCompat.getColor(this, R.color.correct_green));
+                    saveQueryAttempt(9, 3, userSql, true);
+                } else {
+                    result3.setText("Неверно");
+                    result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
+                    saveQueryAttempt(9, 3, userSql, false);
+                }
             }
-
-            referenceCursor.close();
-            userCursor.close();
         } catch (Exception e) {
             result3.setText("Ошибка выполнения запроса: " + e.getMessage());
             result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
@@ -306,7 +300,7 @@ public class PracticeLesson9Activity extends AppCompatActivity {
             // record.
             new Thread(() -> {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
