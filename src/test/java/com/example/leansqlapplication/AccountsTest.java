@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServerStub;
 
-/** Jobs 8 (sign-in), 7 (profile, logout) and 4 (admin edit). */
+/** Sign-in, the profile with logout, and the admin's editing of theory. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp") // the quiz's RecyclerView lays out only the items that fit
 public class AccountsTest {

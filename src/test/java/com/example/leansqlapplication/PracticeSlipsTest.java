@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * The practice slips mended in "Practice: start Products and Orders anew, record each task's own
- * number, show lesson 15's right answer in green" and later; each test fails on the code before it.
+ * The practice screens' finer rules: tables seeded anew whatever an earlier lesson left, each
+ * task's own number in its attempt, lesson 3's filter, lesson 7's restored rows, lesson 15's colour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeSlipsTest {

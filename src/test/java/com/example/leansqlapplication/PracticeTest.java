@@ -32,7 +32,7 @@ import java.util.List;
 import stubs.ServerStub;
 
 /**
- * PLAN job 5: from the app's start, each practice screen (lessons 2–17) judges one right and one
+ * From the app's start, each practice screen (lessons 2–17) judges one right and one
  * wrong answer on one of its tasks, records both attempts in query_attempts and posts them to
  * save_attempt.
  */

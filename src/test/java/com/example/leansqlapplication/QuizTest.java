@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: each quiz (lessons 2–17), reached from the lesson screen, counts answers and stores a perfect pass. */
+/** Each quiz (lessons 2–17), reached from the lesson screen, counts answers and stores a perfect pass. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp") // the RecyclerView lays out only the items that fit
 public class QuizTest {
