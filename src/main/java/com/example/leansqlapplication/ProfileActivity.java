@@ -74,10 +74,9 @@ public class ProfileActivity extends BaseActivity {
             TextView tvCompletedTests = findViewById(R.id.tvCompletedTests);
             TextView tvAttemptsStats = findViewById(R.id.tvAttemptsStats);
 
-            String masterKeyAlias2 = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             SharedPreferences progressPrefs = EncryptedSharedPreferences.create(
                     "progress_prefs_" + userEmail,
-                    masterKeyAlias2,
+                    masterKeyAlias,
                     this,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -134,7 +133,7 @@ public class ProfileActivity extends BaseActivity {
         } catch (GeneralSecurityException | IOException e) {
             e.printStackTrace();
             Log.e("ProfileActivity", "Ошибка работы с EncryptedSharedPreferences", e);
-            ((TextView) findViewById(R.id.tvUserEmail)).setText("Ошибка загрузки профиля");
+            tvUserEmail.setText("Ошибка загрузки профиля");
         }
     }
 
