@@ -93,8 +93,8 @@ public class PracticeLesson5Activity extends BaseActivity {
         String correctAnswer = "delete from Products where product_name = 'Мышь'";
 
         if (isQuerySafe(userAnswer)) {
-            List<Map<String, String>> expectedResult = runUpdateAndGetResult(correctAnswer);
-            List<Map<String, String>> userResult = runUpdateAndGetResult(userAnswer);
+            List<Map<String, String>> expectedResult = runDeleteAndGetResult(correctAnswer);
+            List<Map<String, String>> userResult = runDeleteAndGetResult(userAnswer);
 
             // A null list means execSQL threw. compareResults returns false for null, so this
             // attempt is stored as incorrect.
@@ -124,8 +124,8 @@ public class PracticeLesson5Activity extends BaseActivity {
         String correctAnswer = "delete from Products where price > 10000 and category = 'Электроника'";
 
         if (isQuerySafe(userAnswer)) {
-            List<Map<String, String>> expectedResult = runUpdateAndGetResult(correctAnswer);
-            List<Map<String, String>> userResult = runUpdateAndGetResult(userAnswer);
+            List<Map<String, String>> expectedResult = runDeleteAndGetResult(correctAnswer);
+            List<Map<String, String>> userResult = runDeleteAndGetResult(userAnswer);
 
             if (userResult == null) {
                 result2.setText("Ошибка в запросе!");
@@ -152,8 +152,8 @@ public class PracticeLesson5Activity extends BaseActivity {
         String correctAnswer = "delete from Products";
 
         if (isQuerySafe(userAnswer)) {
-            List<Map<String, String>> expectedResult = runUpdateAndGetResult(correctAnswer);
-            List<Map<String, String>> userResult = runUpdateAndGetResult(userAnswer);
+            List<Map<String, String>> expectedResult = runDeleteAndGetResult(correctAnswer);
+            List<Map<String, String>> userResult = runDeleteAndGetResult(userAnswer);
 
             if (userResult == null) {
                 result3.setText("Ошибка в запросе!");
@@ -192,7 +192,7 @@ public class PracticeLesson5Activity extends BaseActivity {
     }
 
     // Rebuilds the test table, runs the query and returns the remaining rows (null if the query failed)
-    private List<Map<String, String>> runUpdateAndGetResult(String deleteQuery) {
+    private List<Map<String, String>> runDeleteAndGetResult(String deleteQuery) {
         SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
         // Reseeding before every query makes both the reference and the user's query start from
         // the same seven rows. Without it, the second query would run on a table the first had

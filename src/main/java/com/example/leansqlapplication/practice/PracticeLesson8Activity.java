@@ -59,8 +59,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
         // The filter runs before the DROP below, so a rejected answer leaves the previous table
         // untouched.
         if (!isQuerySafe(userSql)) {
-            String errorMsg = "Неверно";
-            result1.setText(errorMsg);
+            result1.setText("Неверно");
             result1.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             saveQueryAttempt(8, 1, userSql, false);
             db.close();
@@ -247,8 +246,7 @@ public class PracticeLesson8Activity extends AppCompatActivity {
         SQLiteDatabase db = openOrCreateDatabase("PracticeDB", MODE_PRIVATE, null);
 
         if (!isQuerySafe(userSql)) {
-            String errorMsg = "Неверно";
-            result3.setText(errorMsg);
+            result3.setText("Неверно");
             result3.setTextColor(ContextCompat.getColor(this, R.color.incorrect_red));
             // Attempts on this field are stored as question 2 of lesson 8.
             saveQueryAttempt(8, 2, userSql, false);
