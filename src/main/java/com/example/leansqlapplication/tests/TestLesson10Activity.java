@@ -100,7 +100,7 @@ public class TestLesson10Activity extends BaseActivity {
         try {
             String userEmail = getCurrentUserEmail();
             if (userEmail == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson10Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
 

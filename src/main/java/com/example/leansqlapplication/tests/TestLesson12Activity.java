@@ -97,7 +97,7 @@ public class TestLesson12Activity extends BaseActivity {
         try {
             String userEmail = getCurrentUserEmail();
             if (userEmail == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson12Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
 

@@ -101,7 +101,7 @@ public class TestLesson13Activity extends BaseActivity {
         try {
             String userEmail = getCurrentUserEmail();
             if (userEmail == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson13Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
 

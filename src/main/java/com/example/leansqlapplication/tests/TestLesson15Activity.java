@@ -96,7 +96,7 @@ public class TestLesson15Activity extends BaseActivity {
         try {
             String email = getCurrentUserEmail();
             if (email == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson15Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
             // Progress flags are kept in a separate encrypted file for each user's email.

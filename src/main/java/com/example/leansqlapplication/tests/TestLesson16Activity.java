@@ -96,7 +96,7 @@ public class TestLesson16Activity extends BaseActivity {
         try {
             String email = getCurrentUserEmail();
             if (email == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson16Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
             // Each user gets a separate encrypted progress file named after their email.

@@ -112,7 +112,7 @@ public class TestLesson3Activity extends BaseActivity {
         try {
             String userEmail = getCurrentUserEmail();
             if (userEmail == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson3Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
 

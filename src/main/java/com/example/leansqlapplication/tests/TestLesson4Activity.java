@@ -113,7 +113,7 @@ public class TestLesson4Activity extends BaseActivity {
         try {
             String userEmail = getCurrentUserEmail();
             if (userEmail == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson4Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
 

@@ -116,7 +116,7 @@ public class TestLesson5Activity extends BaseActivity {
         try {
             String userEmail = getCurrentUserEmail();
             if (userEmail == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson5Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
 

@@ -102,15 +102,15 @@ public class TestLesson8Activity extends BaseActivity {
         try {
             String email = getCurrentUserEmail();
             if (email == null) {
-                Log.e("TestLesson2Activity", "Пользователь не авторизован, не могу сохранить прогресс");
+                Log.e("TestLesson8Activity", "Пользователь не авторизован, не могу сохранить прогресс");
                 return;
             }
             // One encrypted file per user email keeps accounts on one device apart.
             String userPrefsName = "progress_prefs_" + email;
-            String mk = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+            String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             SharedPreferences prefs = EncryptedSharedPreferences.create(
                     userPrefsName,
-                    mk,
+                    masterKeyAlias,
                     this,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -126,10 +126,10 @@ public class TestLesson8Activity extends BaseActivity {
     // 🔹 Метод получения email текущего пользователя
     private String getCurrentUserEmail() {
         try {
-            String mk = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+            String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             SharedPreferences prefs = EncryptedSharedPreferences.create(
                     "user_prefs",
-                    mk,
+                    masterKeyAlias,
                     this,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
